@@ -1,0 +1,13 @@
+package com.melvaza;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  
+  public static final String APPLICATION_ID = "com.guruhitech.gurutranscribe";
+  
+  public static final String BUILD_TYPE = "release";
+  
+  public static final int VERSION_CODE = 17;
+  
+  public static final String VERSION_NAME = "1.2";
+}

@@ -1,0 +1,15 @@
+package com.melvaza.ui.main
+
+/**
+ * Blank segments are skipped. Each call rebuilds the whole transcript.
+ */
+internal fun liveSegmentCallback(
+    liveParts: MutableList<String>,
+    model: MainScreenViewModel,
+): (Long, String) -> Unit = { timeMs, segmentText ->
+    val clean = segmentText.trim()
+    if (clean.isNotEmpty()) {
+        liveParts += "[${model.formatTimestamp(timeMs)}] $clean"
+        model.transcript = liveParts.joinToString("\n")
+    }
+}

@@ -4,7 +4,7 @@ import com.yausername.youtubedl_android.YoutubeDL
 import com.yausername.youtubedl_android.YoutubeDLRequest
 import java.io.File
 
-private fun MainScreenViewModel.downloadLinkAudio(url: String): File {
+internal fun MainScreenViewModel.downloadLinkAudio(url: String): File {
     // The timestamp keeps each run's name unique, and yt-dlp fills %(ext)s with the final
     // extension.
     val outputTemplate = File(app.cacheDir, "gurutranscribe-link-${System.currentTimeMillis()}.%(ext)s")

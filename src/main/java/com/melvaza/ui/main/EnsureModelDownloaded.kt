@@ -8,7 +8,7 @@ import java.security.MessageDigest
 
 private const val MODEL_DOWNLOAD_CHUNK_BYTES = 256 * 1024
 
-private fun MainScreenViewModel.ensureModelDownloaded(
+internal fun MainScreenViewModel.ensureModelDownloaded(
     target: File,
     expectedSize: Long,
     choice: ModelChoice,

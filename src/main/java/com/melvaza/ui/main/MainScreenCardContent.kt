@@ -67,7 +67,7 @@ fun ColumnScope.MainScreenCardContent(
             // Clearing is blocked while busy so the transcript is not emptied mid-operation. This
             // check uses isNotEmpty, so a whitespace-only transcript can still be cleared.
             TextButton(
-                onClick = { viewModel.clearTranscript() },
+                onClick = { viewModel.clear() },
                 enabled = viewModel.transcript.isNotEmpty() && !viewModel.busy,
             ) {
                 Icon(Icons.Default.Delete, contentDescription = null)
@@ -80,12 +80,12 @@ fun ColumnScope.MainScreenCardContent(
         // so 45 becomes 0.45.
         if (viewModel.downloadPercent != null) {
             LinearProgressIndicator(
-                progress = { viewModel.downloadPercent!! / 100f },
+                progress = { (viewModel.downloadPercent ?: 0) / 100f },
                 modifier = Modifier.fillMaxWidth(),
             )
         } else if (viewModel.transcriptionPercent != null) {
             LinearProgressIndicator(
-                progress = { viewModel.transcriptionPercent!! / 100f },
+                progress = { (viewModel.transcriptionPercent ?: 0) / 100f },
                 modifier = Modifier.fillMaxWidth(),
             )
         } else if (viewModel.busy) {

@@ -2,8 +2,10 @@ package com.melvaza.ui.main
 
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import android.os.SystemClock
+import androidx.activity.result.ActivityResultLauncher
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -25,18 +27,20 @@ import kotlinx.coroutines.withContext
 
 class MainScreenViewModel(private val application: Application) : AndroidViewModel(application) {
     var transcript by mutableStateOf("")
-        private set
+        internal set
     var translatedTranscript by mutableStateOf("")
         private set
     var status by mutableStateOf("Scegli un file audio o video, incolla un link oppure avvia la dettatura.")
-        private set
+        internal set
     var busy by mutableStateOf(false)
         private set
     var isRecording by mutableStateOf(false)
-        private set
+        internal set
     var downloadPercent by mutableStateOf<Int?>(null)
-        private set
+        internal set
     var transcriptionPercent by mutableStateOf<Int?>(null)
+        internal set
+    var translationPercent by mutableStateOf<Int?>(null)
         private set
     var canCancelTranscription by mutableStateOf(false)
         private set
@@ -57,11 +61,12 @@ class MainScreenViewModel(private val application: Application) : AndroidViewMod
     var ytDlpVersion by mutableStateOf("motore integrato")
         private set
 
-    private var context: WhisperContext? = null
+    internal val app get() = application
+    internal var context: WhisperContext? = null
     private val modelDir = File(application.filesDir, "models").apply { mkdirs() }
     private val recorder = Recorder()
     private var recordingFile: File? = null
-    private var loadedModel: String? = null
+    internal var loadedModel: String? = null
     private var previousModel = "Small · qualità elevata"
     private val prefs = application.getSharedPreferences("gurutranscribe", Context.MODE_PRIVATE)
 
@@ -112,7 +117,7 @@ class MainScreenViewModel(private val application: Application) : AndroidViewMod
                 WhisperContext.initializeBackends(application.applicationInfo.nativeLibraryDir)
             } catch (error: Exception) {
                 // State is written back on the main thread.
-                withContext(Dispatchers.Main) { reportBackendFailure(error) }
+                withContext(Dispatchers.Main) { setModelUnavailableStatus(error) }
             }
         }
     }
@@ -169,6 +174,13 @@ class MainScreenViewModel(private val application: Application) : AndroidViewMod
         translatedTranscript = ""
         prefs.edit().putString("translation", value).apply()
     }
+
+    fun shareTranscript(launcher: ActivityResultLauncher<Intent>) {
+        val send = Intent(Intent.ACTION_SEND).setType("text/plain")
+            .putExtra(Intent.EXTRA_TEXT, "$transcript\n\n$translatedTranscript".trim())
+        launcher.launch(Intent.createChooser(send, "Condividi"))
+    }
+
     fun clear() {
         transcript = ""
         translatedTranscript = ""
@@ -194,7 +206,7 @@ class MainScreenViewModel(private val application: Application) : AndroidViewMod
             busy = true
             try {
                 status = "Preparazione del file…"
-                val file = withContext(Dispatchers.IO) { copyUriToFile(uri) }
+                val file = withContext(Dispatchers.IO) { copyUriToTempFile(this@MainScreenViewModel, uri) }
                 transcribeFile(
                     file = file,
                     displayName = "File: ${file.name}",
@@ -254,7 +266,7 @@ class MainScreenViewModel(private val application: Application) : AndroidViewMod
         }
     }
 
-    private suspend fun downloadLink(url: String): File = withContext(Dispatchers.IO) { downloadAudio(url) }
+    private suspend fun downloadLink(url: String): File = withContext(Dispatchers.IO) { downloadLinkAudio(url) }
 
     // Persisting the last check per channel avoids an update request on every
     // link unless an update is forced.
@@ -338,10 +350,7 @@ class MainScreenViewModel(private val application: Application) : AndroidViewMod
                     // Kept so the stop branch can find the file to transcribe.
                     recordingFile = output
                     // Called by the recorder when recording fails.
-                    recorder.startRecording(output) { error ->
-                        isRecording = false
-                        status = error.localizedMessage ?: "Registrazione non disponibile."
-                    }
+                    recorder.startRecording(output, ReportRecordingErrorListener(this@MainScreenViewModel))
                     isRecording = true
                     status = "Registrazione in corso. Tocca Ferma per trascrivere."
                 } else {
@@ -377,7 +386,7 @@ class MainScreenViewModel(private val application: Application) : AndroidViewMod
 
         status = "Conversione audio sul dispositivo…"
         val audio = withContext(Dispatchers.IO) {
-            decodeAudio(file)
+            decodeTranscriptionAudio(file)
         }
         // Raised here so the caller's catch shows this message instead of running the model on
         // nothing.
@@ -386,7 +395,7 @@ class MainScreenViewModel(private val application: Application) : AndroidViewMod
 
         val modelFile = ensureModel()
         status = "Caricamento modello sul dispositivo…"
-        val activeContext = withContext(Dispatchers.Default) { loadWhisperContext(modelFile) }
+        val activeContext = withContext(Dispatchers.Default) { loadWhisperContext(this@MainScreenViewModel, modelFile) }
         val loaded = SystemClock.elapsedRealtime()
 
         val languageCode = if (selectedLanguage == "Rilevamento automatico") "auto" else languageCode(selectedLanguage)
@@ -410,15 +419,9 @@ class MainScreenViewModel(private val application: Application) : AndroidViewMod
                 translate = false,
                 speedUp = musicMode,
                 processors = processorCount,
-                onProgress = { percent ->
-                    transcriptionPercent = percent
-                    status = "Trascrizione locale ($selectedDecoding) · $percent%"
-                },
-                onSegment = { segmentEndTimeCentiseconds, segmentText ->
-                    // Show segments as they arrive; the final text replaces them below.
-                    segments.add("[${formatTimestamp(segmentEndTimeCentiseconds)}] ${segmentText.trim()}")
-                    transcript = segments.joinToString("\n")
-                },
+                onProgress = transcriptionProgressCallback(this, selectedDecoding),
+                // Show segments as they arrive; the final text replaces them below.
+                onSegment = liveSegmentCallback(segments, this),
             )
             // The final result replaces the streamed segment lines.
             transcript = raw.trim()
@@ -450,7 +453,7 @@ class MainScreenViewModel(private val application: Application) : AndroidViewMod
     /**
      * Sub-second parts are dropped: 366050 cs is 3660 s, which gives 01:01:00.
      */
-    private fun formatTimestamp(centiseconds: Long): String {
+    internal fun formatTimestamp(centiseconds: Long): String {
         val seconds = centiseconds / 100
         return "%02d:%02d:%02d".format(seconds / 3600, seconds / 60 % 60, seconds % 60)
     }
@@ -461,9 +464,10 @@ class MainScreenViewModel(private val application: Application) : AndroidViewMod
         if (busy || transcript.isBlank() || translationLanguage == "Nessuna") return
         viewModelScope.launch {
             busy = true
+            translationPercent = 0
             try {
                 status = "Rilevamento della lingua e preparazione della traduzione…"
-                val detected = withContext(Dispatchers.IO) { detectTranscriptLanguage() }
+                val detected = withContext(Dispatchers.IO) { detectSourceTag(this@MainScreenViewModel) }
                 // fromLanguageTag returns null for tags ML Kit cannot translate, which ends the
                 // job with the error message.
                 val source = TranslateLanguage.fromLanguageTag(detected)
@@ -486,9 +490,9 @@ class MainScreenViewModel(private val application: Application) : AndroidViewMod
                 val translator = Translation.getClient(options)
                 try {
                     status = "Download dei modelli di traduzione (prima volta)…"
-                    withContext(Dispatchers.IO) { downloadTranslatorModels(translator) }
+                    withContext(Dispatchers.IO) { downloadTranslationModel(translator) }
                     status = "Traduzione in $translationLanguage…"
-                    translatedTranscript = withContext(Dispatchers.IO) { translateWith(translator) }
+                    translatedTranscript = withContext(Dispatchers.IO) { translateText(translator, this@MainScreenViewModel) }
                     status = "Traduzione completata sul dispositivo."
                 } finally {
                     translator.close()
@@ -496,6 +500,7 @@ class MainScreenViewModel(private val application: Application) : AndroidViewMod
             } catch (error: Exception) {
                 status = error.localizedMessage ?: "Traduzione non riuscita."
             } finally {
+                translationPercent = null
                 busy = false
             }
         }
@@ -516,7 +521,7 @@ class MainScreenViewModel(private val application: Application) : AndroidViewMod
         status = "Scaricamento modello ${model.label} (${model.fileSizeLabel})…"
         try {
             withContext(Dispatchers.IO) {
-                downloadModel(destination, expectedSize, model)
+                ensureModelDownloaded(destination, expectedSize, model)
             }
         } finally {
             // Progress is cleared even when the download fails.
@@ -525,7 +530,7 @@ class MainScreenViewModel(private val application: Application) : AndroidViewMod
         return destination
     }
 
-    private fun languageCode(label: String) = when (label) {
+    internal fun languageCode(label: String) = when (label) {
         "Italiano" -> "it"
         "English" -> "en"
         "Français" -> "fr"
@@ -549,7 +554,7 @@ class MainScreenViewModel(private val application: Application) : AndroidViewMod
             // viewModelScope is already cancelled when onCleared runs, so the
             // native context is released on its own IO scope.
             CoroutineScope(Dispatchers.IO).launch {
-                releaseWhisperContext(activeContext)
+                activeContext.releaseWhisperContext()
             }
         }
         super.onCleared()

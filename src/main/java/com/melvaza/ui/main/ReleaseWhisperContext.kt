@@ -5,6 +5,6 @@ import com.whispercpp.whisper.WhisperContext
 /**
  * Suspending, so it can only be called from a coroutine.
  */
-private suspend fun WhisperContext.releaseWhisperContext() {
+internal suspend fun WhisperContext.releaseWhisperContext() {
     release()
 }

@@ -9,7 +9,7 @@ private fun MainScreenViewModel.reportRecordingError(error: Exception) {
     status = error.localizedMessage ?: "Errore durante la registrazione."
 }
 
-private class ReportRecordingErrorListener(
+internal class ReportRecordingErrorListener(
     private val model: MainScreenViewModel,
 ) : (Exception) -> Unit {
     override fun invoke(error: Exception) {

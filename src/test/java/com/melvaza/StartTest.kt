@@ -4,26 +4,18 @@ import android.graphics.Bitmap
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performScrollTo
 import java.io.File
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** Starts the app; `mvn test -Dtest=StartTest` is also the README's start command. */
-@RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h1100dp")
-class StartTest {
-    @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
-
+class StartTest : MainActivityTest() {
     @Test
     fun showsEveryControlAndWritesTheScreen() {
         val screen = compose.onRoot().captureToImage().asAndroidBitmap()

@@ -1,7 +1,7 @@
 package com.melvaza
 
 import android.os.Looper
-import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import com.melvaza.ui.main.MainScreenViewModel
@@ -15,7 +15,10 @@ import java.security.KeyStore
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import org.junit.Rule
 import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** Spoken English from espeak-ng: a 22.05 kHz mono 16-bit WAV. */
@@ -24,7 +27,18 @@ fun speechWav(file: File, text: String = "Hello world. This is a test of speech 
     return file
 }
 
-fun ComponentActivity.transcriptionModel() = ViewModelProvider(this)[MainScreenViewModel::class.java]
+/** Starts MainActivity for each test, once androidx has forgotten the earlier tests. */
+@RunWith(RobolectricTestRunner::class)
+abstract class MainActivityTest {
+    @get:Rule(order = 0)
+    val statics = FreshAndroidxStatics()
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    /** The view model that the screen uses. */
+    val model get() = ViewModelProvider(compose.activity)[MainScreenViewModel::class.java]
+}
 
 /** A model file of the expected size, so no download is needed; the engine only checks it exists. */
 fun installModel(model: MainScreenViewModel, filename: String = "ggml-small.bin", size: Long = 487601967) {

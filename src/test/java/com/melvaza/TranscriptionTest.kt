@@ -2,7 +2,6 @@ package com.melvaza
 
 import android.app.Activity
 import android.content.Intent
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -12,22 +11,10 @@ import java.io.RandomAccessFile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
-class TranscriptionTest {
-    @get:Rule(order = 0)
-    val statics = FreshAndroidxStatics()
-
-    @get:Rule(order = 1)
-    val compose = createAndroidComposeRule<MainActivity>()
-
-    private val model get() = compose.activity.transcriptionModel()
-
+class TranscriptionTest : MainActivityTest() {
     /** Picks the file with the "file" button, as a content Uri of the app's FileProvider. */
     private fun pick(file: File) {
         val uri = FileProvider.getUriForFile(compose.activity, "${compose.activity.packageName}.updateapk", file)

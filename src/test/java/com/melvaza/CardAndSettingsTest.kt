@@ -1,7 +1,6 @@
 package com.melvaza
 
 import android.content.ClipboardManager
-import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
@@ -59,8 +58,7 @@ class CardAndSettingsTest : MainActivityTest() {
         compose.onNode(isToggleable()).performClick()
         assertEquals("Small · qualità elevata", model.selectedModel)
 
-        model.app.getSharedPreferences("gurutranscribe", Context.MODE_PRIVATE).edit()
-            .putString("regularModel", "Base · più accurato").commit()
+        model.setModel("Base · più accurato")
         assertEquals("Base · bilanciato", MainScreenViewModel(model.app).selectedModel)
     }
 }

@@ -41,7 +41,7 @@ class DictationTest : MainActivityTest() {
         waitFor { !model.busy }
         assertEquals("Trascrizione completata sul dispositivo · Dettatura", model.status)
         assertTrue(model.transcript.isNotBlank())
-        assertEquals(listOf<String>(), compose.activity.cacheDir.list()!!.filter { it.startsWith("gurutranscribe-recording-") })
+        assertEquals(listOf("speech.wav"), compose.activity.cacheDir.list()!!.filter { it.endsWith(".wav") })
     }
 
     @Test

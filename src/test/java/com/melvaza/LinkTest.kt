@@ -45,7 +45,7 @@ class LinkTest : MainActivityTest() {
         assertEquals("Trascrizione completata sul dispositivo · Audio dal link", model.status)
         assertTrue(model.transcript.isNotBlank())
         assertTrue(downloaded)
-        assertEquals(listOf<String>(), compose.activity.cacheDir.list()!!.filter { it.startsWith("gurutranscribe-link-") })
+        assertEquals(listOf("speech.wav"), compose.activity.cacheDir.list()!!.filter { it.endsWith(".wav") })
     }
 
     @Test

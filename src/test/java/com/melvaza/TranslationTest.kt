@@ -10,8 +10,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class TranslationTest : MainActivityTest() {
-    private fun translate(target: String) {
-        model.transcript = "The weather is very good today and the children are playing in the garden."
+    private fun translate(target: String, text: String = "The weather is very good today and the children are playing in the garden.") {
+        model.transcript = text
         model.updateTranslationLanguage(target)
         compose.onNodeWithText(" Traduci").performScrollTo().performClick()
         assertEquals(0, model.translationPercent)
@@ -27,7 +27,7 @@ class TranslationTest : MainActivityTest() {
     }
 
     @Test
-    fun sameLanguageIsCopiedAndMissingPairFails() {
+    fun sameLanguageIsCopiedAndUnknownOrMissingPairFails() {
         translate("English")
         assertEquals("Il testo è già in English.", model.status)
         assertEquals(model.transcript, model.translatedTranscript)
@@ -35,5 +35,8 @@ class TranslationTest : MainActivityTest() {
         translate("Italiano")
         assertEquals("Translation model eng-ita is not installed", model.status)
         assertFalse(model.busy)
+
+        translate("Español", "12345 67890")
+        assertEquals("Lingua del testo non riconosciuta. Seleziona la lingua parlata prima di trascrivere.", model.status)
     }
 }

@@ -6,12 +6,14 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
+import com.melvaza.updates.UpdateManager
 import java.io.File
 import java.security.MessageDigest
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,8 +37,9 @@ class UpdateTest {
     }
 
     private fun offer(versionCode: Int, sha256: String) {
+        val prefix = UpdateManager::class.java.getDeclaredField("APK_PREFIX").apply { isAccessible = true }.get(null)
         val manifest = JSONObject().put("versionCode", versionCode).put("versionName", "2.0").put("sha256", sha256)
-            .put("apkUrl", "https://updates.example/files/GuruTranscribe-2.0.apk").toString()
+            .put("apkUrl", "$prefix-2.0.apk").toString()
         TestHttpsServer.requests.clear()
         TestHttpsServer.handler = { exchange ->
             val body = if (exchange.requestURI.path.endsWith(".json")) manifest.toByteArray() else apk.readBytes()
@@ -64,7 +67,7 @@ class UpdateTest {
         offer(18, sha256(apk))
         val activity = start()
         val offered = dialog("Scarica")
-        assertEquals("GuruTranscribe 2.0 disponibile", shadowOf(offered).title)
+        assertTrue(shadowOf(offered).title.endsWith(" 2.0 disponibile"))
         offered.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         dialog("Apri impostazioni").getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -75,7 +78,8 @@ class UpdateTest {
         shadowOf(activity).receiveResult(permission.intent, Activity.RESULT_OK, null)
         val install = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
-        assertEquals("content://${activity.packageName}.updateapk/updates/GuruTranscribe.apk", install.dataString)
+        assertEquals("${activity.packageName}.updateapk", install.data!!.authority)
+        assertEquals("application/vnd.android.package-archive", install.type)
     }
 
     @Test

@@ -30,8 +30,8 @@ class TranscriptionTest : MainActivityTest() {
     fun transcribesSpokenFile() {
         installModel(model)
         pick(speechWav(sharedFile("speech.wav")))
-        waitFor { !model.busy && model.status.startsWith("Trascrizione completata") }
-        assertEquals("Trascrizione completata sul dispositivo · File: ${model.status.substringAfter("File: ")}", model.status)
+        waitFor { !model.busy }
+        assertTrue(model.status, model.status.startsWith("Trascrizione completata sul dispositivo · File: "))
         assertTrue(model.transcript, Regex("""^\[\d\d:\d\d:\d\d\.\d{3} --> .+]\s+\w+""").containsMatchIn(model.transcript))
         assertTrue(model.timingDetails, model.timingDetails.startsWith("Audio "))
     }

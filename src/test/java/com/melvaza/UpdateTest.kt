@@ -2,6 +2,7 @@ package com.melvaza
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.app.ProgressDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
@@ -9,6 +10,7 @@ import android.provider.Settings
 import com.melvaza.updates.UpdateManager
 import java.io.File
 import java.security.MessageDigest
+import java.util.concurrent.CountDownLatch
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -40,6 +42,8 @@ class UpdateTest {
         val prefix = UpdateManager::class.java.getDeclaredField("APK_PREFIX").apply { isAccessible = true }.get(null)
         val manifest = JSONObject().put("versionCode", versionCode).put("versionName", "2.0").put("sha256", sha256)
             .put("apkUrl", "$prefix-2.0.apk").toString()
+        // Each test is a new start of the app, which has offered nothing yet.
+        UpdateManager::class.java.getDeclaredField("promptedVersion").apply { isAccessible = true }.set(null, 0)
         TestHttpsServer.requests.clear()
         TestHttpsServer.handler = { exchange ->
             val body = if (exchange.requestURI.path.endsWith(".json")) manifest.toByteArray() else apk.readBytes()
@@ -80,6 +84,23 @@ class UpdateTest {
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("${activity.packageName}.updateapk", install.data!!.authority)
         assertEquals("application/vnd.android.package-archive", install.type)
+    }
+
+    @Test
+    fun screenClosedDuringDownloadGetsNoInstallDialog() {
+        offer(18, sha256(apk))
+        val serve = TestHttpsServer.handler
+        val release = CountDownLatch(1)
+        TestHttpsServer.handler = { exchange -> if (exchange.requestURI.path.endsWith(".apk")) release.await(); serve(exchange) }
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        shadowOf(screen.get().packageManager).setCanRequestPackageInstalls(false)
+        val downloading = UpdateManager::class.java.getDeclaredField("downloading").apply { isAccessible = true }
+        dialog("Scarica").getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { downloading.get(null) == true }
+        screen.pause().stop().destroy()
+        release.countDown()
+        waitFor { downloading.get(null) == false }
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() is ProgressDialog)
     }
 
     @Test

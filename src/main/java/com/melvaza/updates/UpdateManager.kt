@@ -169,6 +169,8 @@ object UpdateManager {
                 if (target.exists()) check(target.delete()) { "Cache occupata" }
                 check(partial.renameTo(target)) { "Download incompleto" }
                 activity.runOnUiThread {
+                    // A closed screen has no window left for either dialog.
+                    if (activity.isFinishing || activity.isDestroyed) return@runOnUiThread
                     progress.dismiss()
                     installDownloaded(activity)
                 }
@@ -176,8 +178,9 @@ object UpdateManager {
                 // Only the part file is removed; a target that was verified earlier stays.
                 partial.delete()
                 activity.runOnUiThread {
+                    if (activity.isFinishing || activity.isDestroyed) return@runOnUiThread
                     progress.dismiss()
-                    if (!activity.isFinishing && !activity.isDestroyed) AlertDialog.Builder(activity)
+                    AlertDialog.Builder(activity)
                         .setTitle("Aggiornamento non riuscito")
                         .setMessage("Non è stato possibile verificare l'APK. Controlla la connessione e riprova.")
                         .setPositiveButton("OK", null)

@@ -207,11 +207,14 @@ class MainScreenViewModel(private val application: Application) : AndroidViewMod
             try {
                 status = "Preparazione del file…"
                 val file = withContext(Dispatchers.IO) { copyUriToTempFile(this@MainScreenViewModel, uri) }
-                transcribeFile(
-                    file = file,
-                    displayName = "File: ${file.name}",
-                )
-                file.delete()
+                try {
+                    transcribeFile(
+                        file = file,
+                        displayName = "File: ${file.name}",
+                    )
+                } finally {
+                    file.delete()
+                }
             } catch (error: Exception) {
                 status = error.localizedMessage ?: "Non è stato possibile leggere il file."
             } finally {
@@ -359,8 +362,11 @@ class MainScreenViewModel(private val application: Application) : AndroidViewMod
                         recorder.stopRecording()
                         isRecording = false
                         recordingFile?.let { recording ->
-                            transcribeFile(recording, "Dettatura")
-                            recording.delete()
+                            try {
+                                transcribeFile(recording, "Dettatura")
+                            } finally {
+                                recording.delete()
+                            }
                         }
                     } finally {
                         busy = false

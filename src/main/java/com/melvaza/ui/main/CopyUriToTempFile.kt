@@ -3,9 +3,6 @@ package com.melvaza.ui.main
 import android.net.Uri
 import android.provider.OpenableColumns
 import java.io.File
-import kotlin.io.copyTo
-import kotlin.text.substringAfterLast
-import kotlin.text.take
 
 internal suspend fun copyUriToTempFile(model: MainScreenViewModel, uri: Uri): File {
     // Null when the query returns no cursor or no row. A name without a dot also gets ".media";

@@ -1,7 +1,5 @@
 package com.melvaza.ui.main
 
-import kotlin.ranges.coerceIn
-
 /**
  * Out-of-range values are clamped, so 130 shows as 100%.
  */

@@ -6,10 +6,10 @@ package com.melvaza.ui.main
 internal fun liveSegmentCallback(
     liveParts: MutableList<String>,
     model: MainScreenViewModel,
-): (Long, String) -> Unit = { timeMs, segmentText ->
+): (Long, String) -> Unit = { segmentEndTimeCentiseconds, segmentText ->
     val clean = segmentText.trim()
     if (clean.isNotEmpty()) {
-        liveParts += "[${model.formatTimestamp(timeMs)}] $clean"
+        liveParts += "[${model.formatTimestamp(segmentEndTimeCentiseconds)}] $clean"
         model.transcript = liveParts.joinToString("\n")
     }
 }

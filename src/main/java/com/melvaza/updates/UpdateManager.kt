@@ -107,7 +107,7 @@ object UpdateManager {
         connection.instanceFollowRedirects = false
         // Reading responseCode opens the connection; because redirects are not followed, any 3xx
         // fails here like other non-200 codes.
-        if (connection.responseCode != 200) {
+        if (connection.responseCode != HttpURLConnection.HTTP_OK) {
             connection.disconnect()
             throw IllegalStateException("HTTP aggiornamento non riuscito")
         }
@@ -116,7 +116,7 @@ object UpdateManager {
 
     private fun installedVersion(activity: Activity): Long {
         val info = activity.packageManager.getPackageInfo(activity.packageName, 0)
-        return if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
     }
 
     private fun download(activity: Activity, version: Int, expectedHash: String, url: String) {
@@ -160,7 +160,7 @@ object UpdateManager {
                 check(actual == expectedHash) { "Hash APK non valido" }
                 @Suppress("DEPRECATION")
                 val archive = activity.packageManager.getPackageArchiveInfo(partial.absolutePath, 0)
-                val archiveVersion = archive?.let { if (Build.VERSION.SDK_INT >= 28) it.longVersionCode else @Suppress("DEPRECATION") it.versionCode.toLong() } ?: 0L
+                val archiveVersion = archive?.let { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) it.longVersionCode else @Suppress("DEPRECATION") it.versionCode.toLong() } ?: 0L
                 // A missing or unparsable archive gives a null package and version 0, so it fails
                 // this check; the version must equal the manifest's exactly.
                 check(archive?.packageName == activity.packageName && archiveVersion == version.toLong()) { "APK non valido" }

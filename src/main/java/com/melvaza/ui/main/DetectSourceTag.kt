@@ -5,9 +5,8 @@ import kotlinx.coroutines.tasks.await
 
 internal suspend fun detectSourceTag(model: MainScreenViewModel): String {
     if (model.selectedLanguage != "Rilevamento automatico") return model.languageCode(model.selectedLanguage)
-    val identifier = LanguageIdentification.getClient()
     // Uses only the first 1000 characters. `use` closes the client afterwards.
-    return identifier.use { client ->
+    return LanguageIdentification.getClient().use { client ->
         client.identifyLanguage(model.transcript.take(1000)).await()
     }
 }

@@ -25,10 +25,8 @@ internal fun MainScreenViewModel.downloadLinkAudio(url: String): File {
         }
     YoutubeDL.getInstance().execute(request, null, DownloadProgressListener(this))
     // Finds the output by the template prefix, skipping empty or non-WAV files; the newest wins.
-    val downloadedWav =
-        app.cacheDir.listFiles()
-            ?.filter { it.name.startsWith(outputTemplate.nameWithoutExtension) && it.length() > 0L && it.extension.equals("wav", ignoreCase = true) }
-            ?.maxByOrNull { it.lastModified() }
-            ?: throw IllegalStateException("FFmpeg non ha prodotto il WAV necessario per decodificare l'audio del link.")
-    return downloadedWav
+    return app.cacheDir.listFiles()
+        ?.filter { it.name.startsWith(outputTemplate.nameWithoutExtension) && it.length() > 0L && it.extension.equals("wav", ignoreCase = true) }
+        ?.maxByOrNull { it.lastModified() }
+        ?: throw IllegalStateException("FFmpeg non ha prodotto il WAV necessario per decodificare l'audio del link.")
 }

@@ -8,6 +8,8 @@ import java.io.File
 import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 private const val SAMPLE_RATE = 16000
 private const val WAV_HEADER_BYTES = 44
@@ -29,7 +31,8 @@ class Recorder {
         }.apply { start() }
     }
 
-    fun stopRecording() {
+    /** Waits, off the main thread, for the recording thread to finish the WAV. */
+    suspend fun stopRecording() = withContext(Dispatchers.IO) {
         recording = false
         thread?.join()
         thread = null
